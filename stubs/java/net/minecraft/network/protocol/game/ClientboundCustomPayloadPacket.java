@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ClientboundCustomPayloadPacket (host class, not rebuilt): a payload on a play channel.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
+
+public record ClientboundCustomPayloadPacket(ResourceLocation identifier, FriendlyByteBuf data) implements Packet<ClientGamePacketListener> {
+    public ClientboundCustomPayloadPacket(FriendlyByteBuf buffer) {
+        this(ResourceLocation.parse(buffer.m_130277_()), ServerboundCustomPayloadPacket.rest(buffer));
+    }
+
+    @Override public void m_5779_(FriendlyByteBuf buffer) {
+        buffer.m_130070_(identifier.toString());
+        buffer.unwrap().writeBytes(data.unwrap(), data.readerIndex(), data.readableBytes());
+    }
+
+    @Override public void m_5797_(ClientGamePacketListener listener) { listener.handleCustomPayload(this); }
+}
