@@ -16,4 +16,7 @@ public class PoseStack {
     public void m_252880_(float x, float y, float z) { float[] pose = poses.peek(); pose[2] += x * pose[0]; pose[3] += y * pose[1]; }
 
     public void m_85849_() { poses.pop(); }
+
+    /** Where a point of the current pose lands in the window. */
+    public double[] toWindow(double x, double y) { float[] pose = poses.peek(); return new double[] {pose[2] + x * pose[0], pose[3] + y * pose[1]}; }
 }

@@ -16,6 +16,8 @@ public abstract class AbstractWidget {
     public boolean visible = true;
     protected boolean isHovered;
     private boolean focused;
+    /** Where the last render put this widget's centre in the window, for the launcher's console. */
+    public double[] windowCenter;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -28,6 +30,7 @@ public abstract class AbstractWidget {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        windowCenter = graphics.m_280168_().toWindow(x + width / 2.0, y + height / 2.0);
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
 
