@@ -1,0 +1,125 @@
+package ru.soldavik.cerberus;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Drives the stand-in game server and the stand-in client, built by `mvn package`, as processes. */
+final class Standin implements AutoCloseable {
+    private static final String LIBS = Path.of("target/lib").toAbsolutePath() + "/*";
+    private static final String MOD = Path.of("target/cerberus-1.0.0.jar").toAbsolutePath().toString();
+    private static final String STANDIN = Path.of("target/cerberus-1.0.0-standin.jar").toAbsolutePath().toString();
+
+    private final Process process;
+    private final Writer input;
+    private final List<String> lines = new ArrayList<>();
+    private int mark;
+
+    private Standin(List<String> command) throws IOException {
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = output.readLine()) != null; ) {
+                    synchronized (lines) { lines.add(line); lines.notifyAll(); }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    static Standin server(Path dir) throws IOException {
+        Standin server = new Standin(List.of("java", "-cp", MOD + ":" + STANDIN + ":" + LIBS, "standin.server.GameServer",
+                "--dir", dir.toString(), "--port", "0", "--session-port", "0"));
+        server.await("servers.json:");
+        return server;
+    }
+
+    /** The servers.json entry the server printed. */
+    String entry() { return find("servers.json: (.*)"); }
+    String address() { return find("готов на ([^,]+),"); }
+    String sessionHost() { return find("сервис входа (\\S+)"); }
+
+    /** A client for that name in that game folder, configured with the server's entry unless it has one, connecting at once. */
+    static Standin client(Standin server, Path game, String name, String... extra) throws IOException {
+        Path config = Files.createDirectories(game.resolve("config/cerberus")).resolve("servers.json");
+        if (!Files.exists(config)) Files.writeString(config, server.entry());
+        List<String> command = new ArrayList<>(System.getenv("DISPLAY") == null ? List.of("xvfb-run", "-a") : List.of());
+        command.addAll(List.of("java", "-cp", STANDIN + ":" + LIBS, "standin.boot.ClientBoot", "--mod", MOD, "--username", name,
+                "--gameDir", game.toString(), "--sessionHost", server.sessionHost(), "--quickPlayMultiplayer", server.address()));
+        command.addAll(List.of(extra));
+        return new Standin(command);
+    }
+
+    private String find(String regex) {
+        synchronized (lines) {
+            for (String line : lines) {
+                Matcher matcher = Pattern.compile(regex).matcher(line);
+                if (matcher.find()) return matcher.group(1);
+            }
+        }
+        throw new AssertionError("no line matches " + regex);
+    }
+
+    /** Waits for a line holding that text after the last one awaited, and returns it. */
+    String await(String text) {
+        long deadline = System.currentTimeMillis() + 60_000L;
+        synchronized (lines) {
+            while (true) {
+                for (int index = mark; index < lines.size(); index++) {
+                    if (lines.get(index).contains(text)) {
+                        mark = index + 1;
+                        return lines.get(index);
+                    }
+                }
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) throw new AssertionError("no \"" + text + "\" in:\n" + String.join("\n", lines));
+                try { lines.wait(left); } catch (InterruptedException exception) { throw new AssertionError(exception); }
+            }
+        }
+    }
+
+    /** Runs a console command and returns what it printed. */
+    String run(String command) {
+        int from;
+        synchronized (lines) { from = lines.size(); }
+        try {
+            input.write(command + "\n");
+            input.flush();
+        } catch (IOException exception) {
+            throw new AssertionError(exception);
+        }
+        await("[Консоль] готово: " + command);
+        synchronized (lines) { return String.join("\n", lines.subList(from, mark)); }
+    }
+
+    /** Clicks the widget of the current screen whose label is that text. */
+    String click(String label) {
+        Matcher widget = Pattern.compile("\\[Виджет (\\d+)] \\S+ «" + Pattern.quote(label) + "»").matcher(run("screen"));
+        if (!widget.find()) throw new AssertionError("no widget «" + label + "»");
+        return run("click " + widget.group(1));
+    }
+
+    /** Waits until that screen shows and returns what it shows. */
+    String screen(String type) {
+        await("[Экран] " + type);
+        return run("screen");
+    }
+
+    @Override
+    public void close() {
+        process.descendants().forEach(ProcessHandle::destroy);
+        process.destroy();
+    }
+}
