@@ -14,16 +14,18 @@ public class Font {
 
     public List<FormattedCharSequence> m_92923_(Component text, int width) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        StringBuilder line = new StringBuilder();
-        for (String word : text.getString().split(" ", -1)) {
-            if (line.length() > 0 && m_92895_(line + " " + word) > width) {
-                lines.add(new FormattedCharSequence(line.toString()));
-                line.setLength(0);
+        for (String paragraph : text.getString().split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ", -1)) {
+                if (line.length() > 0 && m_92895_(line + " " + word) > width) {
+                    lines.add(new FormattedCharSequence(line.toString()));
+                    line.setLength(0);
+                }
+                if (line.length() > 0) line.append(' ');
+                line.append(word);
             }
-            if (line.length() > 0) line.append(' ');
-            line.append(word);
+            lines.add(new FormattedCharSequence(line.toString()));
         }
-        lines.add(new FormattedCharSequence(line.toString()));
         return lines;
     }
 }
