@@ -2,7 +2,7 @@
 // console on standard input. Commands:
 //   screen                 the current screen: the texts its last render drew, then its widgets
 //   click N                click widget N (as listed by screen)
-//   type TEXT              type into the focused box        key backspace|enter|escape
+//   type TEXT              type into the focused box        key backspace|enter|escape [TIMES]
 //   esc                    press Escape                    drop PATH...  drop files on the window
 //   pause                  open the pause menu             mods           the mod's config screen
 //   connect HOST:PORT      connect to a server             clipboard      print the clipboard
@@ -82,6 +82,8 @@ final class Console {
     void runCommands() {
         for (String line; (line = commands.poll()) != null; ) {
             try {
+                // Drawn first, so the listing and the widgets' places are those of the screen shown now.
+                render();
                 run(line);
             } catch (RuntimeException exception) {
                 System.out.println("[Консоль] ошибка: " + exception);
@@ -111,8 +113,11 @@ final class Console {
                 for (char character : argument.toCharArray()) screen.m_5534_(character, 0);
             }
             case "key" -> {
-                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_PRESS));
-                screen.m_7933_(switch (argument) { case "backspace" -> 259; case "enter" -> 257; default -> 256; }, 0, 0);
+                String[] key = argument.split(" ");
+                for (int times = key.length > 1 ? Integer.parseInt(key[1]) : 1; times > 0; times--) {
+                    MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_PRESS));
+                    minecraft.f_91080_.m_7933_(switch (key[0]) { case "backspace" -> 259; case "enter" -> 257; default -> 256; }, 0, 0);
+                }
             }
             case "esc" -> run("key escape");
             case "drop" -> screen.m_7400_(Arrays.stream(argument.split(" ")).map(Path::of).toList());

@@ -30,7 +30,8 @@ public final class ModList {
             while (mod.find()) mods.add(new ModInfo(mod.group(1), mod.group(2)));
         }
         if (ModList.class.getClassLoader().getResource("com/gitlab/cdagaming/craftpresence/CraftPresence.class") != null) {
-            mods.add(new ModInfo("craftpresence", "2.7.1"));
+            // -Dstandin.craftpresence.version=… makes the stand-in report another version.
+            mods.add(new ModInfo("craftpresence", System.getProperty("standin.craftpresence.version", "2.7.1")));
             mods.add(new ModInfo("unilib", "1.2.1"));
         }
         FMLLoader.setLoadingModList(new LoadingModList(List.copyOf(mods)));

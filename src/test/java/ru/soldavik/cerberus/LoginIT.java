@@ -15,11 +15,8 @@ class LoginIT {
     void newNameIsAskedForPasswordThenRegisteredAndWelcomed() throws Exception {
         try (Standin server = Standin.server(dir.resolve("server")); Standin client = Standin.client(server, dir.resolve("game"), "Alice")) {
             assertTrue(client.screen("AccountPasswordScreen").contains("О, незнакомый запах"));
-            client.run("type secret-pass-1");
-            client.click("Повтори пароль");
-            client.run("type secret-pass-1");
-            client.click("Войти");
-            assertTrue(client.screen("AccountSuccessScreen").contains("Всё, теперь ты свой"));
+            client.register("secret-pass-1");
+            assertTrue(client.run("screen").contains("Всё, теперь ты свой"));
             server.await("Alice: REGISTER");
         }
     }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /** Drives the stand-in game server and the stand-in client, built by `mvn package`, as processes. */
 final class Standin implements AutoCloseable {
@@ -51,15 +52,38 @@ final class Standin implements AutoCloseable {
     String address() { return find("готов на ([^,]+),"); }
     String sessionHost() { return find("сервис входа (\\S+)"); }
 
-    /** A client for that name in that game folder, configured with the server's entry unless it has one, connecting at once. */
+    /**
+     * A client for that name in that game folder, configured with the server's entry unless it has one, connecting at
+     * once; extra arguments starting with -D are the JVM's.
+     */
     static Standin client(Standin server, Path game, String name, String... extra) throws IOException {
         Path config = Files.createDirectories(game.resolve("config/cerberus")).resolve("servers.json");
         if (!Files.exists(config)) Files.writeString(config, server.entry());
-        List<String> command = new ArrayList<>(System.getenv("DISPLAY") == null ? List.of("xvfb-run", "-a") : List.of());
-        command.addAll(List.of("java", "-cp", STANDIN + ":" + LIBS, "standin.boot.ClientBoot", "--mod", MOD, "--username", name,
+        List<String> command = new ArrayList<>(System.getenv("DISPLAY") == null ? List.of("xvfb-run", "-a", "java") : List.of("java"));
+        Stream.of(extra).filter(argument -> argument.startsWith("-D")).forEach(command::add);
+        command.addAll(List.of("-cp", STANDIN + ":" + LIBS, "standin.boot.ClientBoot", "--mod", MOD, "--username", name,
                 "--gameDir", game.toString(), "--sessionHost", server.sessionHost(), "--quickPlayMultiplayer", server.address()));
-        command.addAll(List.of(extra));
+        Stream.of(extra).filter(argument -> !argument.startsWith("-D")).forEach(command::add);
         return new Standin(command);
+    }
+
+    /** On the password screen of a new name: the password twice, then «Войти», up to the welcome screen. */
+    void register(String password) {
+        run("type " + password);
+        click("Повтори пароль");
+        run("type " + password);
+        click("Войти");
+        await("[Экран] AccountSuccessScreen");
+    }
+
+    /** Leaves the world through the pause menu and connects to that server again. */
+    void reconnect(Standin server) {
+        for (int tries = 0; run("pause").contains("pause") && !run("screen").contains("кнопка «Отключиться»"); tries++) {
+            if (tries == 40) throw new AssertionError("not in a world");
+            try { Thread.sleep(250); } catch (InterruptedException exception) { throw new AssertionError(exception); }
+        }
+        click("Отключиться");
+        run("connect " + server.address());
     }
 
     private String find(String regex) {
@@ -106,9 +130,21 @@ final class Standin implements AutoCloseable {
 
     /** Clicks the widget of the current screen whose label is that text. */
     String click(String label) {
-        Matcher widget = Pattern.compile("\\[Виджет (\\d+)] \\S+ «" + Pattern.quote(label) + "»").matcher(run("screen"));
-        if (!widget.find()) throw new AssertionError("no widget «" + label + "»");
+        String screen = run("screen");
+        Matcher widget = Pattern.compile("\\[Виджет (\\d+)] \\S+ «" + Pattern.quote(label) + "»").matcher(screen);
+        if (!widget.find()) throw new AssertionError("no widget «" + label + "» in:\n" + screen);
         return run("click " + widget.group(1));
+    }
+
+    /** Asserts the current screen shows that text, waiting a few seconds for work off the client thread. */
+    String shows(String text) {
+        String screen = "";
+        for (int tries = 0; tries < 20 && !screen.contains(text); tries++) {
+            if (tries > 0) try { Thread.sleep(250); } catch (InterruptedException exception) { throw new AssertionError(exception); }
+            screen = run("screen");
+        }
+        if (!screen.contains(text)) throw new AssertionError("no \"" + text + "\" in:\n" + screen);
+        return screen;
     }
 
     /** Waits until that screen shows and returns what it shows. */
