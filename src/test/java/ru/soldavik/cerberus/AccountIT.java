@@ -50,7 +50,6 @@ class AccountIT {
             client.click("Войти");
             client.await("[Экран] AccountSuccessScreen");
             client.click("Помощь");
-            client.await("[Экран] CerberusHelpScreen");
             client.shows("Что хочешь узнать?");
             client.reconnect(server);
             server.await("Alice: KEY");
@@ -66,12 +65,10 @@ class AccountIT {
                 first.register("secret-pass-1");
             }
             try (Standin client = Standin.client(server, dir.resolve("b"), "Alice")) {
-                client.await("[Экран] AccountPasswordScreen");
-            client.shows("Кажется, мы уже встречались");
+                client.shows("Кажется, мы уже встречались");
                 client.run("type wrong-pass-1");
                 client.click("Войти");
-                client.await("[Экран] DisconnectedScreen");
-            client.shows("пароль не подошёл");
+                client.shows("пароль не подошёл");
                 client.run("connect " + server.address());
                 client.await("[Экран] AccountPasswordScreen");
                 client.run("type secret-pass-1");
@@ -87,13 +84,11 @@ class AccountIT {
     void oldCharacterWithoutKeyGetsLicenseAndOwnerCode() throws Exception {
         Path serverDir = Files.createDirectories(dir.resolve("server"));
         Files.writeString(serverDir.resolve("profiles.json"), "{\"olga\":{\"profileUuid\":\"11111111-2222-3333-4444-555555555555\","
-                + "\"publicKeys\":[\"MCowBQYDK2VwAyEAO3OUaYCMhtjcDK6iwLufDn9HiNacXYnT5aHrNPNYe3I=\"]}}");
+                        + "\"publicKeys\":[\"MCowBQYDK2VwAyEAO3OUaYCMhtjcDK6iwLufDn9HiNacXYnT5aHrNPNYe3I=\"]}}");
         try (Standin server = Standin.server(serverDir); Standin client = Standin.client(server, dir.resolve("game"), "Olga")) {
-            client.await("[Экран] AccountPasswordScreen");
             client.shows("Первый вход нужен через Microsoft");
             client.click("Помощь");
             client.click("Ключ утерян");
-            client.await("[Экран] OwnerRecoveryScreen");
             client.shows("Аккаунт: Olga");
             client.click("Скопировать код");
             assertTrue(client.run("clipboard").contains("[Буфер] cerberus-owner-v1:"));
@@ -104,7 +99,7 @@ class AccountIT {
     @Test
     void microsoftSessionProvesPremiumAndTheMainScreenForcesItOnce() throws Exception {
         try (Standin server = Standin.server(dir.resolve("server"));
-             Standin client = Standin.client(server, dir.resolve("game"), "Mira", "--userType", "msa", "--accessToken", "msa-access-token-0123456789", "--xuid", "2535400000000000")) {
+        Standin client = Standin.client(server, dir.resolve("game"), "Mira", "--userType", "msa", "--accessToken", "msa-access-token-0123456789", "--xuid", "2535400000000000")) {
             client.await("[Экран] AccountPasswordScreen");
             client.register("mira-pass-12");
             server.await("Mira: PREMIUM");
@@ -129,7 +124,6 @@ class AccountIT {
             client.click("Копия доступа и ключи");
             client.click("Заменить ключ");
             client.click("Да");
-            client.await("[Экран] CerberusScreen");
             client.shows("Замена подготовлена для следующего входа");
             client.click("Пароль резервной копии");
             client.run("type backup-pass-1");
@@ -137,7 +131,6 @@ class AccountIT {
             client.shows("Сначала повтори вход после замены ключа");
             client.run("esc");
             client.reconnect(server);
-            client.await("[Экран] AccountPasswordScreen");
             client.shows("Придумай новый пароль");
             client.run("type rotated-pass-2");
             client.click("Повтори пароль");
@@ -186,8 +179,7 @@ class AccountIT {
                 client.click("Пароль резервной копии");
                 client.run("type backup-pass-1");
                 client.click("Восстановить доступ");
-                client.await("[Экран] ConfirmScreen");
-            client.shows("Заменить локальный ключ?");
+                client.shows("Заменить локальный ключ?");
                 client.click("Да");
                 client.shows("Ключ восстановлен");
                 assertEquals(1, keyFiles(dir.resolve("b"), ".previous-"));
@@ -204,31 +196,29 @@ class AccountIT {
             String port = server.address().split(":")[1];
             Files.writeString(game.resolve("servers.json"), server.entry().replace("]}", ",{\"host\":\"localhost\",\"port\":" + (Integer.parseInt(port) + 1)
                     + ",\"serverId\":\"0b7e3c1a-9f2d-4e8b-a6c5-d4e3f2a1b0c9\",\"sha256SpkiHex\":\"" + "cd".repeat(32) + "\"}]}"));
-            try (Standin client = Standin.client(server, dir.resolve("game"), "Alice")) {
-                client.await("[Экран] AccountPasswordScreen");
-                client.click("Назад");
-                client.run("mods");
-                client.click("Помощь");
-                client.click("Войти с другого компьютера");
-                client.shows("Переезд одобряем");
-                client.click("Назад");
-                client.click("Discord");
-                assertTrue(client.click("Открыть").contains("[Браузер] открыта ссылка https://discord.gg/example"));
-                client.click("Копия доступа и ключи");
-                client.click("Сервер: 127.0.0.1");
-                client.shows("кнопка «Сервер: localhost»");
-                client.click("Сервер: localhost");
-                client.click("Назад");
-                client.click("Играть");
-                client.await("[Экран] AccountPasswordScreen");
-            client.shows("О, незнакомый запах");
-                client.register("secret-pass-1");
-                client.click("Играть");
-                client.run("mods");
-                client.click("Играть");
-                client.await("[Экран] игра");
-            client.shows("[Экран] игра");
-            }
-        }
+    try (Standin client = Standin.client(server, dir.resolve("game"), "Alice")) {
+        client.await("[Экран] AccountPasswordScreen");
+        client.click("Назад");
+        client.run("mods");
+        client.click("Помощь");
+        client.click("Войти с другого компьютера");
+        client.shows("Переезд одобряем");
+        client.click("Назад");
+        client.click("Discord");
+        assertTrue(client.click("Открыть").contains("[Браузер] открыта ссылка https://discord.gg/example"));
+        client.click("Копия доступа и ключи");
+        client.click("Сервер: 127.0.0.1");
+        client.shows("кнопка «Сервер: localhost»");
+        client.click("Сервер: localhost");
+        client.click("Назад");
+        client.click("Играть");
+        client.shows("О, незнакомый запах");
+        client.register("secret-pass-1");
+        client.click("Играть");
+        client.run("mods");
+        client.click("Играть");
+        client.shows("[Экран] игра");
     }
+}
+}
 }

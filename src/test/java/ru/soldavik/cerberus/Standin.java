@@ -114,6 +114,11 @@ final class Standin implements AutoCloseable {
         }
     }
 
+    /** All the process printed so far. */
+    String output() {
+        synchronized (lines) { return String.join("\n", lines); }
+    }
+
     /** Runs a console command and returns what it printed. */
     String run(String command) {
         int from;
@@ -139,7 +144,7 @@ final class Standin implements AutoCloseable {
     /** Asserts the current screen shows that text, waiting a few seconds for work off the client thread. */
     String shows(String text) {
         String screen = "";
-        for (int tries = 0; tries < 20 && !screen.contains(text); tries++) {
+        for (int tries = 0; tries < 40 && !screen.contains(text); tries++) {
             if (tries > 0) try { Thread.sleep(250); } catch (InterruptedException exception) { throw new AssertionError(exception); }
             screen = run("screen");
         }

@@ -2,6 +2,7 @@ package ru.soldavik.cerberus.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,5 +34,17 @@ class DescriptorDnsTest {
                 new DescriptorDns.Target("a.example", 25565, first),
                 new DescriptorDns.Target("c.example", 25565, first),
                 new DescriptorDns.Target("missing.example", 25566, second)), Duration.ofSeconds(2)));
+    }
+
+    @Test
+    void slowHostLeftOutWithinTheTimeout() throws Exception {
+        DescriptorDns dns = new DescriptorDns(host -> {
+            try { Thread.sleep(10_000); } catch (InterruptedException ignored) { }
+            return new InetAddress[] {InetAddress.getLoopbackAddress()};
+        });
+        long started = System.nanoTime();
+        assertEquals(Map.of(), dns.resolve(List.of(new DescriptorDns.Target("slow.example", 25565,
+                new CerberusTransport.ClientEndpoint(UUID.randomUUID(), "0".repeat(64)))), Duration.ofSeconds(2)));
+        assertTrue(System.nanoTime() - started < 5_000_000_000L);
     }
 }

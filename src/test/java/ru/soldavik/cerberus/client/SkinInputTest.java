@@ -23,6 +23,9 @@ class SkinInputTest {
         Path text = dir.resolve("text.png");
         Files.writeString(text, "not a png");
         assertThrows(IllegalArgumentException.class, () -> SkinInput.file(text));
+        Path small = dir.resolve("small.png");
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "PNG", small.toFile());
+        assertThrows(IllegalArgumentException.class, () -> SkinInput.file(small));
     }
 
     @Test
