@@ -45,35 +45,39 @@ class SkinIT {
     @Test
     void skinFromADroppedFileIsSeenByTheOtherPlayerUntilReset() throws Exception {
         Path skin = skin();
-        try (Standin server = Standin.server(dir.resolve("server")); Standin alice = registered(server, dir.resolve("a"), "Alice");
-             Standin bob = registered(server, dir.resolve("b"), "Bob")) {
-            alice.shows("Подберём новый образ?");
-            alice.run("pause");
-            alice.shows("кнопка «Цербер»");
-            alice.click("Гардероб");
-            alice.run("drop " + skin);
-            alice.shows("Примерка готова, можно применить");
-            alice.click("Тонкие руки");
-            alice.click("Применить");
-            alice.shows("Новый образ уже на тебе");
-            String seen = "";
-            for (int tries = 0; tries < 20 && !seen.contains("модель slim в списке cerberus:account_skins/"); tries++) {
-                Thread.sleep(250);
-                seen = bob.run("players");
+        try (Standin server = Standin.server(dir.resolve("server"))) {
+            registered(server, dir.resolve("a"), "Alice").close();
+            try (Standin alice = Standin.client(server, dir.resolve("a"), "Alice")) {
+                alice.shows("Подберём новый образ?");
+                try (Standin bob = registered(server, dir.resolve("b"), "Bob")) {
+                    alice.run("pause");
+                    alice.shows("кнопка «Цербер»");
+                    alice.click("Гардероб");
+                    alice.run("drop " + skin);
+                    alice.shows("Примерка готова, можно применить");
+                    alice.click("Тонкие руки");
+                    alice.click("Применить");
+                    alice.shows("Новый образ уже на тебе");
+                    String seen = "";
+                    for (int tries = 0; tries < 20 && !seen.contains("модель slim в списке cerberus:account_skins/"); tries++) {
+                        Thread.sleep(250);
+                        seen = bob.run("players");
+                    }
+                    assertTrue(seen.contains("Alice скин cerberus:account_skins/") && seen.contains("модель slim в списке cerberus:account_skins/"), seen);
+                    alice.click("Сбросить скин");
+                    alice.shows("Скин сброшен");
+                    for (int tries = 0; tries < 20 && !seen.contains("Alice скин minecraft:"); tries++) {
+                        Thread.sleep(250);
+                        seen = bob.run("players");
+                    }
+                    assertTrue(seen.contains("Alice скин minecraft:textures/entity/player/wide/steve.png модель default"), seen);
+                }
+                alice.run("esc");
+                alice.reconnect(server);
+                server.await("Alice: KEY");
+                Thread.sleep(1000);
+                assertFalse(alice.shows("[Экран] игра").contains("Подберём новый образ?"));
             }
-            assertTrue(seen.contains("Alice скин cerberus:account_skins/") && seen.contains("модель slim в списке cerberus:account_skins/"), seen);
-            alice.click("Сбросить скин");
-            alice.shows("Скин сброшен");
-            for (int tries = 0; tries < 20 && !seen.contains("Alice скин minecraft:"); tries++) {
-                Thread.sleep(250);
-                seen = bob.run("players");
-            }
-            assertTrue(seen.contains("Alice скин minecraft:textures/entity/player/wide/steve.png модель default"), seen);
-            alice.run("esc");
-            alice.reconnect(server);
-            server.await("Alice: KEY");
-            Thread.sleep(1000);
-            assertFalse(alice.shows("[Экран] игра").contains("Подберём новый образ?"));
         }
     }
 

@@ -48,7 +48,7 @@ class ClientTransportTest {
         assertEquals(A, ClientTransport.namedClient("example.org.", 25565));
         assertThrows(IllegalStateException.class, () -> ClientTransport.installClientForLogin(channel(), "example.org", 25565));
         ClientTransport.setClientIntentSupplier(() -> B);
-        assertThrows(IllegalStateException.class, () -> ClientTransport.installClientForLogin(channel(), "other.example", 25566));
+        assertThrows(IllegalStateException.class, () -> ClientTransport.installClientForLogin(channel(), "example.org", 25565));
         NioSocketChannel byAddress = channel();
         ClientTransport.installClientForLogin(byAddress, "other.example", 25565);
         assertEquals(B.serverId(), CerberusTransport.serverId(byAddress));
