@@ -144,6 +144,16 @@ class AccountIT {
         }
     }
 
+    /** The main screen's backup part, with that file chosen and the password box focused. */
+    private static void openBackup(Standin client, Path backup) {
+        client.run("mods");
+        client.click("Копия доступа и ключи");
+        client.click("Файл резервной копии");
+        client.run("key backspace 200");
+        client.run("type " + backup);
+        client.click("Пароль резервной копии");
+    }
+
     @Test
     void backupSavedThenRestoredOverAnotherKeyWithConfirmation() throws Exception {
         Path backup = dir.resolve("alice.backup");
@@ -151,12 +161,7 @@ class AccountIT {
             try (Standin client = Standin.client(server, dir.resolve("a"), "Alice")) {
                 client.await("[Экран] AccountPasswordScreen");
                 client.register("secret-pass-1");
-                client.run("mods");
-                client.click("Копия доступа и ключи");
-                client.click("Файл резервной копии");
-                client.run("key backspace 200");
-                client.run("type " + backup);
-                client.click("Пароль резервной копии");
+                openBackup(client, backup);
                 client.run("type short");
                 client.click("Сохранить копию");
                 client.shows("Придумай пароль от 8 символов");
@@ -167,12 +172,7 @@ class AccountIT {
             }
             try (Standin client = Standin.client(server, dir.resolve("b"), "Alice")) {
                 client.await("[Экран] AccountPasswordScreen");
-                client.run("mods");
-                client.click("Копия доступа и ключи");
-                client.click("Файл резервной копии");
-                client.run("key backspace 200");
-                client.run("type " + backup);
-                client.click("Пароль резервной копии");
+                openBackup(client, backup);
                 client.run("type wrong-pass-1");
                 client.click("Восстановить доступ");
                 client.shows("Проверь пароль, архив");

@@ -3,11 +3,12 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
 import net.minecraft.resources.ResourceLocation;
 
 public record ClientboundCustomPayloadPacket(ResourceLocation identifier, FriendlyByteBuf data) implements Packet<ClientGamePacketListener> {
     public ClientboundCustomPayloadPacket(FriendlyByteBuf buffer) {
-        this(ResourceLocation.parse(buffer.m_130277_()), ServerboundCustomPayloadPacket.rest(buffer));
+        this(ResourceLocation.parse(buffer.m_130277_()), ClientboundCustomQueryPacket.rest(buffer));
     }
 
     @Override public void m_5779_(FriendlyByteBuf buffer) {

@@ -12,7 +12,8 @@ public record ClientboundCustomQueryPacket(int m_134755_, ResourceLocation m_179
         this(buffer.m_130242_(), ResourceLocation.parse(buffer.m_130277_()), rest(buffer));
     }
 
-    static FriendlyByteBuf rest(FriendlyByteBuf buffer) {
+    /** The rest of the buffer as a payload of its own. */
+    public static FriendlyByteBuf rest(FriendlyByteBuf buffer) {
         if (buffer.readableBytes() > 1048576) throw new IllegalArgumentException("Payload may not be larger than 1048576 bytes");
         byte[] bytes = new byte[buffer.readableBytes()];
         buffer.readBytes(bytes);
