@@ -1,7 +1,6 @@
 // Stand-in for Mojang authlib's GameProfile (host library, not rebuilt): an id and a name.
 package com.mojang.authlib;
 
-import java.util.Objects;
 import java.util.UUID;
 
 public class GameProfile {
@@ -15,8 +14,4 @@ public class GameProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-
-    @Override public boolean equals(Object other) { return other instanceof GameProfile profile && Objects.equals(id, profile.id) && Objects.equals(name, profile.name); }
-    @Override public int hashCode() { return Objects.hash(id, name); }
-    @Override public String toString() { return name + "/" + id; }
 }

@@ -28,9 +28,7 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean handled) { packetHandled = handled; }
-        public boolean getPacketHandled() { return packetHandled; }
         public Connection getNetworkManager() { return connection; }
         public ServerPlayer getSender() { return sender; }
-        public NetworkDirection getDirection() { return direction; }
     }
 }

@@ -9,6 +9,5 @@ public interface Component {
     }
 
     record Literal(String getString) implements Component {
-        @Override public String toString() { return getString; }
     }
 }

@@ -8,9 +8,6 @@ import net.minecraft.world.level.Level;
 public abstract class Entity {
     private final UUID uuid;
     private final Level level;
-    private float yRot;
-    private float xRot;
-    private boolean removed;
 
     protected Entity(UUID uuid, Level level) {
         this.uuid = uuid;
@@ -19,9 +16,7 @@ public abstract class Entity {
 
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
-    public float m_146908_() { return yRot; }
-    public float m_146909_() { return xRot; }
-    public void turn(float yaw, float pitch) { yRot = yaw; xRot = pitch; }
-    public boolean m_6084_() { return !removed; }
-    public void discard() { removed = true; }
+    public float m_146908_() { return 0; }
+    public float m_146909_() { return 0; }
+    public boolean m_6084_() { return true; }
 }
