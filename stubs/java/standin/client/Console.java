@@ -8,6 +8,7 @@
 //   connect HOST:PORT      connect to a server             clipboard      print the clipboard
 //   players                the players in the world with their skins and models
 //   discord                the card the CraftPresence stand-in keeps for Discord
+//   hold ITEM              put an item of that name in the player's hand
 //   quit
 package standin.client;
 
@@ -35,6 +36,8 @@ import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -136,6 +139,7 @@ final class Console {
                 }
             }
             case "discord" -> System.out.println("[Discord] приложение " + CraftPresence.CLIENT.clientId() + ": " + CraftPresence.CLIENT.sent());
+            case "hold" -> minecraft.f_91074_.hold(new ItemStack(new Item(argument)));
             case "quit" -> running = false;
             default -> System.out.println("[Консоль] неизвестная команда: " + line);
         }

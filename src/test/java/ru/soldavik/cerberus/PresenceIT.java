@@ -20,6 +20,8 @@ class PresenceIT {
             client.click("Играть");
             String card = client.await("[Discord] ✦ Полярный | Alice играет на Полярном | Сервер Полярного");
             assertTrue(card.contains("soldavik_large «Полярный»") && card.contains("Присоединиться → https://discord.gg/example"), card);
+            client.run("hold Кирка");
+            client.await("[Discord] ✦ Полярный | Alice играет на Полярном | В руках Кирка");
             assertTrue(client.output().lines().noneMatch(line -> line.startsWith("[GL]")), client.output());
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class, not rebuilt): alive, awake, with empty hands.
+// Stand-in for Minecraft's LivingEntity (host class, not rebuilt): alive and awake, holding what the console gives it.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -7,6 +7,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
+    private ItemStack mainHand = ItemStack.EMPTY;
+
     protected LivingEntity(UUID uuid, Level level) {
         super(uuid, level);
     }
@@ -15,5 +17,6 @@ public abstract class LivingEntity extends Entity {
     public boolean m_5803_() { return false; }
     public boolean m_6117_() { return false; }
     public ItemStack m_21211_() { return ItemStack.EMPTY; }
-    public ItemStack m_21205_() { return ItemStack.EMPTY; }
+    public ItemStack m_21205_() { return mainHand; }
+    public void hold(ItemStack stack) { mainHand = stack; }
 }
