@@ -88,10 +88,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
-    public Component disconnectedReason() {
-        return disconnectedReason;
-    }
-
     public void m_129512_(Packet<?> packet) {
         if (m_129536_()) m_243087_(packet, null, ConnectionProtocol.PLAY, ConnectionProtocol.PLAY);
     }

@@ -12,7 +12,6 @@ public class NetworkEvent {
         private final NetworkDirection direction;
         private final Connection connection;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, Connection connection, ServerPlayer sender) {
             this.direction = direction;
@@ -27,7 +26,8 @@ public class NetworkEvent {
                     : CompletableFuture.runAsync(work, sender.server());
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
+        /** Nothing here reads it: every payload is handled once, by its channel. */
+        public void setPacketHandled(boolean handled) { }
         public Connection getNetworkManager() { return connection; }
         public ServerPlayer getSender() { return sender; }
     }

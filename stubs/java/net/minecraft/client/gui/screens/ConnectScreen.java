@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
@@ -53,8 +54,7 @@ public class ConnectScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        m_142416_(new net.minecraft.client.gui.components.Button(f_96543_ / 2 - 100, f_96544_ / 4 + 132, 200, 20, Component.m_237113_("Отмена"), button -> m_7379_(),
-                net.minecraft.client.gui.components.Button.f_252438_) { });
+        m_142416_(new Button(f_96543_ / 2 - 100, f_96544_ / 4 + 132, 200, 20, Component.m_237113_("Отмена"), button -> m_7379_(), Button.f_252438_) { });
     }
 
     @Override

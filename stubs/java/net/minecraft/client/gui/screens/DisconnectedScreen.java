@@ -15,8 +15,6 @@ public class DisconnectedScreen extends Screen {
         this.reason = reason;
     }
 
-    public Component reason() { return reason; }
-
     @Override
     protected void m_7856_() {
         m_142416_(new Button(f_96543_ / 2 - 100, f_96544_ / 2 + 40, 200, 20, Component.m_237113_("Вернуться в меню"),
