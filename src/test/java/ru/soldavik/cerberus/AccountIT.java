@@ -112,6 +112,11 @@ class AccountIT {
             server.await("Mira: PREMIUM");
             client.reconnect(server);
             server.await("Mira: KEY");
+            try (Standin noXuid = Standin.client(server, dir.resolve("other"), "Nika", "--userType", "msa", "--accessToken", "msa-access-token-0123456789")) {
+                noXuid.await("[Экран] AccountPasswordScreen");
+                noXuid.register("nika-pass-12");
+                server.await("Nika: REGISTER");
+            }
         }
     }
 

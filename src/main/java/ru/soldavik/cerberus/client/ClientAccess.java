@@ -297,7 +297,7 @@ public final class ClientAccess {
             }
             // Premium requires an MSA user with m_240411_() set and m_92547_() longer than 16
             // characters.
-            boolean premium = user.m_168638_() == User.Type.MSA && user.m_240411_() != null
+            boolean premium = user.m_168638_() == User.Type.MSA && user.m_240411_().isPresent()
                     && user.m_92547_() != null && user.m_92547_().length() > 16;
             // The flag is consumed here, so it applies to one answer. The rotation path returns
             // earlier and leaves it set.

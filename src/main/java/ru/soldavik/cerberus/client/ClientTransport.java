@@ -61,7 +61,9 @@ public final class ClientTransport {
     }
 
     public static CerberusTransport.ClientEndpoint namedClient(String host, int port) {
-        return namedClients.get(CerberusTransport.namedEndpointKey(host, port));
+        // A name that does not normalize, such as one with an underscore, can match no descriptor.
+        try { return namedClients.get(CerberusTransport.namedEndpointKey(host, port)); }
+        catch (IllegalArgumentException unnamed) { return null; }
     }
 
     public static void setClientIntentSupplier(Supplier<CerberusTransport.ClientEndpoint> supplier) { clientIntentSupplier = Objects.requireNonNull(supplier, "supplier"); }
@@ -74,7 +76,7 @@ public final class ClientTransport {
         // Only socket channels are wrapped, and the handler name makes repeated calls no-ops.
         if (!(channel instanceof SocketChannel) || channel.pipeline().get("cerberus_tls") != null) return;
         var configured = clients.get(channel.remoteAddress());
-        var logical = host == null ? null : namedClients.get(CerberusTransport.namedEndpointKey(host, port));
+        var logical = host == null ? null : namedClient(host, port);
         var explicit = clientIntentSupplier.get();
         // An explicit intent must agree with every endpoint found by name or by address; any
         // mismatch aborts the connection rather than silently picking one.

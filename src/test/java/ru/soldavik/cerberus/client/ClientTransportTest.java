@@ -62,6 +62,8 @@ class ClientTransportTest {
         NioSocketChannel unconfigured = channel();
         ClientTransport.installClientForLogin(unconfigured, "other.example", 25565);
         assertEquals(null, unconfigured.pipeline().get(CerberusTransport.SSL));
+        assertEquals(null, ClientTransport.namedClient("mc_test.example.org", 25565));
+        ClientTransport.installClientForLogin(unconfigured, "mc_test.example.org", 25565);
     }
 
     @Test
