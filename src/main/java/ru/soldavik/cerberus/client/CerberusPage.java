@@ -127,10 +127,9 @@ abstract class CerberusPage extends Screen {
         graphics.m_280168_().m_85841_(scale, scale, 1);
         graphics.m_280168_().m_252880_(offsetX, offsetY, 0);
         // Translucent shadow shifted 6 units right and down from the panel drawn next.
-        graphics.m_280509_(232, 22, 826 - 232, 331 - 22, 0x45000000);
-        graphics.m_280024_(226, 16, 814 - 226, 319 - 16,
-                -14146516, -14869469);
-        graphics.m_280509_(226, 16, 814 - 226, 33 - 16, -10399397);
+        graphics.m_280509_(232, 22, 594, 309, 0x45000000);
+        graphics.m_280024_(226, 16, 588, 303, -14146516, -14869469);
+        graphics.m_280509_(226, 16, 588, 17, -10399397);
         // Nested push so the 2x title scale does not carry into renderContent.
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(270, 29, 0);

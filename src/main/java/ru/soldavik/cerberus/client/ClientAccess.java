@@ -199,7 +199,7 @@ public final class ClientAccess {
             // Names are compared case-insensitively.
             if (!user.m_92546_().equalsIgnoreCase(challenge.name())) throw new IllegalArgumentException();
             // Повторный challenge после отправки пароля восстановления
-            if (packet.m_134755_() == 1128419842) {
+            if (packet.m_134755_() == Wire.RECOVERY_QUERY) {
                 // getAndSet(null) makes the stored attempt single-use, so a second repeat
                 // challenge finds null and is rejected.
                 PasswordAttempt attempt = connection.channel().attr(PASSWORD).getAndSet(null);
@@ -229,7 +229,7 @@ public final class ClientAccess {
                     attempt.clear();
                     throw e;
                 }
-            } else if (packet.m_134755_() == 1128419841) {
+            } else if (packet.m_134755_() == Wire.QUERY) {
                 if (challenge.recovery() != null) throw new IllegalArgumentException();
                 // Один канал может принять только один обычный challenge.
                 AttributeKey<Boolean> answered = AttributeKey.valueOf("cerberus:client_answered");

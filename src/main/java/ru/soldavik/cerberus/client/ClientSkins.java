@@ -21,6 +21,8 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import ru.soldavik.cerberus.skin.SkinPng;
+
 /**
  * Session cache of account skins with one registered texture per player, capped at MAX_SKINS and
  * cleared on logout. Mutators must run on the client thread.
@@ -28,7 +30,7 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "cerberus", value = Dist.CLIENT)
 public final class ClientSkins {
     private static final int MAX_SKINS = 256;
-    private static final long PNG_SIGNATURE = -8552249625308161526L;
+    private static final long PNG_SIGNATURE = 0x89504E470D0A1A0AL;
     /**
      * Access-ordered because the third argument is true. Every get() refreshes recency, and the
      * iterator starts at the least recently used entry.
@@ -47,7 +49,7 @@ public final class ClientSkins {
         }
         // Sizes outside 33 to 65536 bytes are rejected before any parsing. The header reads below
         // consume 24 bytes.
-        if (png == null || png.length < 33 || png.length > 65_536) {
+        if (png == null || png.length < 33 || png.length > SkinPng.MAX_PNG_BYTES) {
             throw new IllegalArgumentException("Invalid skin size");
         }
 

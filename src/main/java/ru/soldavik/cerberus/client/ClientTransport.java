@@ -74,7 +74,7 @@ public final class ClientTransport {
 
     public static void installClientForLogin(Channel channel, String host, int port) throws Exception {
         // Only socket channels are wrapped, and the handler name makes repeated calls no-ops.
-        if (!(channel instanceof SocketChannel) || channel.pipeline().get("cerberus_tls") != null) return;
+        if (!(channel instanceof SocketChannel) || channel.pipeline().get(CerberusTransport.SSL) != null) return;
         var configured = clients.get(channel.remoteAddress());
         var logical = host == null ? null : namedClient(host, port);
         var explicit = clientIntentSupplier.get();
@@ -95,7 +95,7 @@ public final class ClientTransport {
         var tls = context.newHandler(channel.alloc());
         // Added first so TLS sits next to the socket and every later handler sees only decrypted
         // traffic.
-        channel.pipeline().addFirst("cerberus_tls", CerberusTransport.bounded(tls));
+        channel.pipeline().addFirst(CerberusTransport.SSL, CerberusTransport.bounded(tls));
     }
 
     static final class PinnedTrustManager implements X509TrustManager {

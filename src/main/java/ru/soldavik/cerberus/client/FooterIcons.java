@@ -48,7 +48,7 @@ final class FooterIcons {
         // Centres "Discord" in a 75px column starting at 511 + offsetX, then puts the icon 24px
         // left of the text. For example, a text width of 41 gives 511 + 17 = 528, so the icon sits
         // at 504.
-        int discordX = 438 + 73 + offsetX + (75 - Minecraft.m_91087_().f_91062_.m_92895_("Discord")) / 2;
+        int discordX = 511 + offsetX + (75 - Minecraft.m_91087_().f_91062_.m_92895_("Discord")) / 2;
         drawIcon(graphics, discordIcon, discordX - 24, 327, 18);
     }
 
