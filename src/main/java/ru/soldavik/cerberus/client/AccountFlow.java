@@ -67,16 +67,16 @@ public final class AccountFlow {
 		return upload(challenge, publicKey, false);
 	}
 	static Profile.Recovery upload(Wire.Challenge challenge, String publicKey, boolean force) {
-		var disposable = UPLOADS.get(target(challenge));
+		var prepared = UPLOADS.get(target(challenge));
 		// Unless forced, a recovery presented by the server that differs from the one prepared for
 		// the same key voids the pending setup and aborts the login.
-		if (!force && disposable != null && disposable.publicKey().equals(publicKey) && challenge.recovery() != null
-			&& !challenge.recovery().equals(disposable)) {
-			UPLOADS.remove(target(challenge), disposable);
+		if (!force && prepared != null && prepared.publicKey().equals(publicKey) && challenge.recovery() != null
+			&& !challenge.recovery().equals(prepared)) {
+			UPLOADS.remove(target(challenge), prepared);
 			WELCOME.remove(target(challenge));
 			throw new IllegalStateException("Account recovery changed during setup");
 		}
-		return disposable != null && disposable.publicKey().equals(publicKey) ? disposable : null;
+		return prepared != null && prepared.publicKey().equals(publicKey) ? prepared : null;
 	}
 
 	static char[] takePassword(Wire.Challenge challenge) {

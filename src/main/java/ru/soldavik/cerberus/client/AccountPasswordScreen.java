@@ -89,7 +89,7 @@ final class AccountPasswordScreen extends CerberusPage {
         box.m_94182_(false);
         box.m_94202_(-1581095);
         box.m_94144_(value);
-        box.m_94149_((value1, start) -> FormattedCharSequence.m_13714_(passwordVisible ? value1 : "•".repeat(value1.length()), Style.f_131099_));
+        box.m_94149_((text, start) -> FormattedCharSequence.m_13714_(passwordVisible ? text : "•".repeat(text.length()), Style.f_131099_));
         return (EditBox)m_142416_(box);
     }
 

@@ -119,8 +119,8 @@ public final class CerberusScreen extends Screen {
             passwordField.m_94149_((value, index) -> FormattedCharSequence.m_13714_("•".repeat(value.length()), Style.f_131099_));
             m_142416_(passwordField);
 
-            m_142416_(new StyledButton(panelX, 182, 142, 25, "Сохранить копию", true, button -> restoreKey(false)));
-            m_142416_(new StyledButton(panelX + 150, 182, 142, 25, "Восстановить доступ", false, button -> restoreKey(true)));
+            m_142416_(new StyledButton(panelX, 182, 142, 25, "Сохранить копию", true, button -> backupKey(false)));
+            m_142416_(new StyledButton(panelX + 150, 182, 142, 25, "Восстановить доступ", false, button -> backupKey(true)));
 
             m_142416_(new StyledButton(panelX, 215, 108, 22, "Microsoft", false, button -> {
                 if (selectedServerId != null) {
@@ -309,7 +309,7 @@ public final class CerberusScreen extends Screen {
     /**
      * false saves a copy of the current key and true restores from the file.
      */
-    private void restoreKey(boolean overwrite) {
+    private void backupKey(boolean restore) {
         // A busy screen and a missing server both show the same hint and do nothing else.
         if (busy || selectedServerId == null) {
             statusMessage = "Сначала установи доверенное описание сервера";
@@ -333,8 +333,8 @@ public final class CerberusScreen extends Screen {
         String rawPath = pathField.m_94155_();
         busy = true;
         statusMessage = "Обрабатываем ключ…";
-        // overwrite true is the restore button; it is validated first in verifyBackup.
-        if (overwrite) {
+        // A restore is validated first in verifyBackup.
+        if (restore) {
             verifyBackup(rawPath, password, serverId, username);
             return;
         }

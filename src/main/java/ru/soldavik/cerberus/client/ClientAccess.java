@@ -302,7 +302,7 @@ public final class ClientAccess {
             // The flag is consumed here, so it applies to one answer. The rotation path returns
             // earlier and leaves it set.
             boolean forced = FORCE_PREMIUM.remove(challenge.serverId());
-            boolean trialUpload = AccountFlow.upload(challenge, primary.publicKey()) != null;
+            boolean uploadPrepared = AccountFlow.upload(challenge, primary.publicKey()) != null;
             // An unknown key on a server that holds a recovery record goes to password recovery
             // unless premium was forced.
             if (!keyMatches && !forced && challenge.hasRecovery()) {
@@ -335,7 +335,7 @@ public final class ClientAccess {
                 AccountFlow.prompt(connection, challenge, primary, AccountFlow.Mode.LICENSE, false);
                 return;
             }
-            if (!challenge.hasRecovery() && !trialUpload) {
+            if (!challenge.hasRecovery() && !uploadPrepared) {
                 AccountFlow.prompt(connection, challenge, primary, AccountFlow.Mode.CREATE, false);
                 return;
             }

@@ -25,12 +25,12 @@ final class LoginWorkers implements AutoCloseable {
         }, new ThreadPoolExecutor.AbortPolicy());
     }
 
-    Future<?> submit(boolean useRemote, BooleanSupplier supplier, Runnable runnable) {
+    Future<?> submit(boolean useRemote, BooleanSupplier condition, Runnable runnable) {
         ThreadPoolExecutor executor = useRemote ? remote : local;
         FutureTask<Void> task = new FutureTask<>(() -> {
             // The condition is checked when the task runs, not when it is submitted. Interrupts
             // from shutdownNow skip the work.
-            if (supplier.getAsBoolean() && !Thread.currentThread().isInterrupted()) runnable.run();
+            if (condition.getAsBoolean() && !Thread.currentThread().isInterrupted()) runnable.run();
             return null;
         }) {
             @Override

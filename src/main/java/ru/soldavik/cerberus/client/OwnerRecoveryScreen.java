@@ -14,8 +14,8 @@ final class OwnerRecoveryScreen extends CerberusPage {
     private CerberusScreen.StyledButton copyButton;
     private boolean copied;
 
-    OwnerRecoveryScreen(Screen screen, AccountFlow.Request request) {
-        super(screen);
+    OwnerRecoveryScreen(Screen parent, AccountFlow.Request request) {
+        super(parent);
         this.request = request;
     }
 
@@ -24,7 +24,7 @@ final class OwnerRecoveryScreen extends CerberusPage {
         super.m_7856_();
         if (isRecoveryAvailable()) {
             // The label follows copied because buttons are rebuilt whenever init runs again.
-            copyButton = addLinkButton(270, 211, 292, 28, copied ? "Код скопирован" : "Скопировать код", true, this::copyKey);
+            copyButton = addLinkButton(270, 211, 292, 28, copied ? "Код скопирован" : "Скопировать код", true, this::copyCode);
         }
         addLinkButton(270, 277, 292, 20, "Назад", false, this::m_7379_);
     }
@@ -38,7 +38,7 @@ final class OwnerRecoveryScreen extends CerberusPage {
                 && !challenge.keyFingerprints().contains(Wire.fingerprint(request.identity().publicKey()));
     }
 
-    private void copyKey() {
+    private void copyCode() {
         // Checked again because the request state can change after the button was added.
         if (!isRecoveryAvailable()) return;
         try {

@@ -271,14 +271,14 @@ public final class SkinScreen extends CerberusPage {
         m_232761_();
     }
 
-    public void result(int id, boolean isReset, String message) {
+    public void result(int id, boolean success, String message) {
         // Only the reply to the single outstanding request on the same connection is accepted. A
         // reply arriving after a timeout is ignored.
         if (!sending || requestId != id || !canUpload()) return;
         sending = false;
         status = message;
-        if (isReset) {
-            // After a reset the screen falls back to the player's current skin and model.
+        if (success) {
+            // After a success the screen falls back to the player's current skin and model.
             // skinBytes stays null if no local player exists.
             skinBytes = null;
             releasePreview();

@@ -266,8 +266,8 @@ public final class CraftPresenceAdapter {
             set(presence, "startTimestamp", Long.toString(card.startedAtEpochSeconds() * 1000L));
             // The URL fields and the end time are blanked so no value from another source is
             // carried over.
-            for (String timestamp : new String[]{"detailsUrl", "gameStateUrl", "largeImageUrl", "smallImageUrl", "endTimestamp"}) {
-                set(presence, timestamp, "");
+            for (String field : new String[]{"detailsUrl", "gameStateUrl", "largeImageUrl", "smallImageUrl", "endTimestamp"}) {
+                set(presence, field, "");
             }
             // LinkedHashMap keeps the join button ahead of the site button.
             Map<String, Object> buttons = new LinkedHashMap<>();
