@@ -34,7 +34,7 @@ import ru.soldavik.cerberus.transport.LogicalServerIntent;
 
 @Mod.EventBusSubscriber(modid = Cerberus.ID, value = Dist.CLIENT)
 public final class AccountFlow {
-	private record Target(java.util.UUID server, String name) {}
+	private record Target(UUID server, String name) {}
 
 	enum Mode { CREATE, RECOVER, LICENSE }
 

@@ -90,7 +90,7 @@ final class AccountPasswordScreen extends CerberusPage {
         box.m_94202_(-1581095);
         box.m_94144_(value);
         box.m_94149_((text, start) -> FormattedCharSequence.m_13714_(passwordVisible ? text : "•".repeat(text.length()), Style.f_131099_));
-        return (EditBox)m_142416_(box);
+        return m_142416_(box);
     }
 
     private void generatePassword() {

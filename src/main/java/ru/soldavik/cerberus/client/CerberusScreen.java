@@ -452,10 +452,9 @@ public final class CerberusScreen extends Screen {
 
     @Override
     public void m_88315_(GuiGraphics graphics, int pointerX, int pointerY, float partialTicks) {
-        int windowWidth = f_96543_, windowHeight = f_96544_;
         // The background gradient covers the whole window and is drawn before the canvas
         // transform.
-        graphics.m_280024_(0, 0, windowWidth, windowHeight, 0xFF1D1B23, 0xFF101217);
+        graphics.m_280024_(0, 0, f_96543_, f_96544_, 0xFF1D1B23, 0xFF101217);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_85841_(guiScale, guiScale, 1f);
         graphics.m_280168_().m_252880_(offsetX, offsetY, 0f);

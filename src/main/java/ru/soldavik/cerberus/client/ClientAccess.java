@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -371,7 +372,7 @@ public final class ClientAccess {
     }
 
     private static void submit(Connection connection, boolean network, Runnable task) {
-        java.util.concurrent.Future<?> future = WORKERS.submit(network, connection::m_129536_, task);
+        Future<?> future = WORKERS.submit(network, connection::m_129536_, task);
         // Closing the channel cancels the task with interruption, which the tasks check through
         // isInterrupted.
         connection.channel().closeFuture().addListener(done -> future.cancel(true));

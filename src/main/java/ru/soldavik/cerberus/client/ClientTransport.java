@@ -86,10 +86,9 @@ public final class ClientTransport {
         // Precedence is explicit intent, then logical name, then resolved address.
         var endpoint = explicit != null ? explicit : logical != null ? logical : configured;
         if (endpoint == null) return;
-        var contextBuilder = SslContextBuilder.forClient().sslProvider(SslProvider.JDK)
+        SslContext context = SslContextBuilder.forClient().sslProvider(SslProvider.JDK)
                 .protocols(new String[]{"TLSv1.3"})
-                .trustManager(new PinnedTrustManager(endpoint.sha256SpkiHex()));
-        SslContext context = contextBuilder.build();
+                .trustManager(new PinnedTrustManager(endpoint.sha256SpkiHex())).build();
         channel.attr(CerberusTransport.ENDPOINT).set(endpoint);
         channel.attr(CerberusTransport.SERVER_ID).set(endpoint.serverId());
         var tls = context.newHandler(channel.alloc());
