@@ -27,7 +27,7 @@ final class FooterIcons {
      * Weak keys let textures dropped by the texture manager be collected without being removed
      * here. Membership means the mipmap chain was already generated for that texture object.
      */
-    private static final Set<AbstractTexture> loadedTextures = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<AbstractTexture> mipmappedTextures = Collections.newSetFromMap(new WeakHashMap<>());
 
     private FooterIcons() {
     }
@@ -36,7 +36,7 @@ final class FooterIcons {
     public static void registerReload(RegisterClientReloadListenersEvent event) {
         // After a resource reload the set is emptied, so every texture gets its mipmap chain
         // generated again on its next draw.
-        event.registerReloadListener((ResourceManagerReloadListener) manager -> loadedTextures.clear());
+        event.registerReloadListener((ResourceManagerReloadListener) manager -> mipmappedTextures.clear());
     }
 
     static void render(GuiGraphics graphics) {
@@ -57,7 +57,7 @@ final class FooterIcons {
         manager.m_174784_(location);
         AbstractTexture texture = manager.m_118506_(location);
         // Generate a full mipmap chain once per loaded texture
-        if (loadedTextures.add(texture)) {
+        if (mipmappedTextures.add(texture)) {
             // The GL queries read whichever texture is bound to GL_TEXTURE_2D, so the calls above
             // must leave this texture bound. The size is at least 1, so the log below is never
             // negative.
